@@ -77,9 +77,8 @@ public class NetworkMonitor extends Activity
 		super.onDestroy();
 		if (notificationManager != null)
 		{
-			// The literal 1 is the same id as NOTIFICATION_ID, so any status notification is
-			// removed.
-			notificationManager.cancel(1);
+			// Any status notification is removed.
+			notificationManager.cancel(NOTIFICATION_ID);
 		}
 	}
 	
