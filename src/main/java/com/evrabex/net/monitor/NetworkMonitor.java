@@ -38,7 +38,7 @@ public class NetworkMonitor extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		listView = (ListView) findViewById(R.id.ListView);
+		listView = findViewById(R.id.ListView);
 
 		builder = new AlertDialog.Builder(this);
 		// The dialog can't be cancelled, so it closes only through Yes or No.
@@ -106,7 +106,7 @@ public class NetworkMonitor extends Activity
 				public void onReceive(Context context, Intent intent)
 				{
 					Bundle extras = intent.getExtras();
-					NetworkInfo netInfo = (NetworkInfo) extras
+					NetworkInfo netInfo = extras
 							.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
 					int type = netInfo.getType();
 					NetworkInfo.State state = netInfo.getState();
@@ -126,8 +126,7 @@ public class NetworkMonitor extends Activity
 
 				private void onNetworkDown(NetworkInfo info)
 				{
-					final java.util.Date date = new java.util.Date();
-					lastOfflineTime = date.toLocaleString();
+					lastOfflineTime = new Date().toLocaleString();
 					// A sample entry looks like "NETWORK DOWN! - <local time> <network info>".
 					String logEntry = "NETWORK DOWN! - " + lastOfflineTime + " " + info.toString();
 					logEntries.add(logEntry);
@@ -141,8 +140,7 @@ public class NetworkMonitor extends Activity
 
 				private void onNetworkUp(NetworkInfo info)
 				{
-					final java.util.Date date = new java.util.Date();
-					lastOnlineTime = date.toLocaleString();
+					lastOnlineTime = new Date().toLocaleString();
 					String logEntry = "ONLINE! - " + lastOnlineTime + " " + info.toString();
 					logEntries.add(logEntry);
 					ArrayAdapter<String> logItems = new ArrayAdapter<String>(
@@ -164,8 +162,7 @@ public class NetworkMonitor extends Activity
 	private void showNotification(boolean isNetworkUp)
 	{
 		boolean flag = false;
-		String ns = Context.NOTIFICATION_SERVICE;
-		notificationManager = (NotificationManager) getSystemService(ns);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		CharSequence tickerText = getText(R.string.app_name);
 		Context context = getApplicationContext();
 		Notification notifyDetails;
