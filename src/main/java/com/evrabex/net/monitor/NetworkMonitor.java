@@ -161,7 +161,7 @@ public class NetworkMonitor extends Activity
 
 	private void showNotification(boolean isNetworkUp)
 	{
-		boolean flag = false;
+		boolean shouldNotify = false;
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		CharSequence tickerText = getText(R.string.app_name);
 		Context context = getApplicationContext();
@@ -192,7 +192,7 @@ public class NetworkMonitor extends Activity
 				contentText = "Last OFFLINE: " + lastOfflineTime;
 				notifyDetails.setLatestEventInfo(context, contentTitle,
 						contentText, contentIntent);
-				flag = true;
+				shouldNotify = true;
 			}
 		}
 		else
@@ -205,10 +205,10 @@ public class NetworkMonitor extends Activity
 				contentText = "Last ONLINE: " + lastOnlineTime;
 				notifyDetails.setLatestEventInfo(context, contentTitle,
 						contentText, contentIntent);
-				flag = true;
+				shouldNotify = true;
 			}
 		}
-		if (flag)
+		if (shouldNotify)
 		{
 			// Reusing NOTIFICATION_ID replaces the previous notification, so at most one is shown.
 			notificationManager.notify(NOTIFICATION_ID, notifyDetails);
